@@ -56,7 +56,8 @@ public class GroupClientHandler extends Handler {
     private String mDownloadLocation = DEFAULT_PATH;
 
     /**
-     * The group owner's address that the client connects to, together with PORT.
+     * The group owner's address that the client connects to, together with PORT. The system
+     * property networkgrouping.go.ip, where set, points the client elsewhere.
      */
     private static final String GO_IP = "192.168.49.1";
     private static final int PORT = 12045;
@@ -165,7 +166,7 @@ public class GroupClientHandler extends Handler {
                  * First connect to ServerSocket
                  */
                 Log.d(TAG, "connect to server");
-                InetSocketAddress server = new InetSocketAddress(GO_IP, PORT);
+                InetSocketAddress server = new InetSocketAddress(System.getProperty("networkgrouping.go.ip", GO_IP), PORT);
                 socket = new Socket();
                 // Blocking connect with no timeout. Any failure goes to the IOException path,
                 // which still notifies the service.

@@ -255,7 +255,7 @@ public class GroupMainMenuActivity extends Activity {
 			mWifiManager.setWifiEnabled(true); // turn on wifi
 		}
 
-		bindService(new Intent("com.teltario.wifip2p.creategroup"), mConnection,
+		bindService(new Intent("com.teltario.wifip2p.creategroup").setPackage(getPackageName()), mConnection,
 				Context.BIND_AUTO_CREATE);
 		mGroupList = new ArrayList<String[]>();// for group list rendering
 		mListener = new GroupingStatusListener();// for listen service status

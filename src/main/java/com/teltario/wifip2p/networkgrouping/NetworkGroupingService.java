@@ -142,7 +142,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 	private boolean mIsDisconnectWifi = false;
 	MediaScannerConnection mMediaScannerConnection = null;
 	private boolean mIsMediaScannerConnected = false;
-	private OnStatusUpdateListener mStatusUpdateListener;
+	private GroupMainMenuActivity.GroupingStatusListener mStatusUpdateListener;
 	WifiP2pDnsSdServiceInfo mGroupOwnerInfo;
 	WifiP2pDnsSdServiceInfo mClientInfo;
 	private boolean mIsWifiP2pEnable = false;
@@ -658,6 +658,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
         mClientInfo = WifiP2pDnsSdServiceInfo.
                 newInstance("client", "_asusgroup._tcp", record);
 		mAsusTracker = new AsusTracker(getApplicationContext());
+		mAsusTracker.registerContentObserver(getApplicationContext());
 		createGroupStartTimeStamp = System.currentTimeMillis();
 	}
 
@@ -679,6 +680,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
         mHandler.removeCallbacks(mStopPartyRunnable);
         clearServices();
         unregisterReceiver(receiver);
+        mAsusTracker.unregisterContentObserver(getApplicationContext());
         mWifiManager = null;
         super.onDestroy();
     }
@@ -1425,7 +1427,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 				mGroupPassword = password == null ? DEFAULT_PASSWORD : password;
                 mGroupName = groupname;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-					createGroup();
+					NetworkGroupingService.this.createGroup();
 				} else {
 					checkWifiChannel();
 				}

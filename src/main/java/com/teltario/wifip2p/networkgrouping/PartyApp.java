@@ -23,7 +23,7 @@ public class PartyApp extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent serviceIntent = new Intent("com.teltario.wifip2p.creategroup");
+        Intent serviceIntent = new Intent("com.teltario.wifip2p.creategroup").setPackage(getPackageName());
         bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
