@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Wi-Fi Direct radio, a device that the host (Robolectric) runs without. It adds
  * to Robolectric's own shadow of WifiP2pManager the calls that the service makes and that shadow
- * lacks: each action answers its listener with onSuccess on the main looper, the DNS-SD listener
- * is kept so that a run can hand in a nearby group's record, and requestPeers answers with the
- * peers that a run has set. Registered for every test and run in robolectric.properties.
+ * lacks or leaves unanswered: each action answers its listener with onSuccess on the main
+ * looper (setWifiP2pChannels too, once Robolectric's shadow has kept the channels), the DNS-SD
+ * listener is kept so that a run can hand in a nearby group's record, and requestPeers answers
+ * with the peers that a run has set. Registered for every test and run in robolectric.properties.
  */
 package com.teltario.wifip2p.stub;
 
@@ -45,6 +46,15 @@ public class WifiP2pRadioShadow extends ShadowWifiP2pManager {
         ShadowWifiP2pManager.reset();
         sTxtRecordListener = null;
         sPeers = new WifiP2pDeviceList();
+    }
+
+    /** Robolectric's shadow keeps the channels but never answers the listener. */
+    @Override
+    @Implementation
+    protected void setWifiP2pChannels(Channel channel, int listeningChannel,
+            int operatingChannel, ActionListener listener) {
+        super.setWifiP2pChannels(channel, listeningChannel, operatingChannel, listener);
+        succeed(listener);
     }
 
     @Implementation
