@@ -346,10 +346,11 @@ public class GroupClientHandler extends Handler {
                     Log.d(TAG, "got object input stream");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
 
-            while (!Thread.currentThread().isInterrupted()) {
+            while (ois != null && !Thread.currentThread().isInterrupted()) {
                 try {
                     /**
                      * receieve DataPackage: File Info or Leave Message

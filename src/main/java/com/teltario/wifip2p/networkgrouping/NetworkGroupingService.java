@@ -357,7 +357,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
                             mGCHandler = null;
 
                             if (mHandlerThread != null) {
-                                mHandlerThread.interrupt();
+                                mHandlerThread.quitSafely();
                             }
 
                             mHandlerThread = null;

@@ -84,18 +84,7 @@ public class GroupLifecycleTest {
             screen.pause().stop().destroy();
         }
         connection(false, null); // the group is gone: stops a server or client that still runs
-        waitFor("the group socket closed", () -> {
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("127.0.0.1", 12045), 200);
-                return false;
-            } catch (Exception closed) {
-                return true;
-            }
-        });
-    }
-
-    private LocalBinderApi binder() {
-        return new LocalBinderApi();
+        TestHost.waitForGroupSocket(false);
     }
 
     /** Wi-Fi connected to "Home" on the given frequency. */
@@ -155,16 +144,16 @@ public class GroupLifecycleTest {
         idle();
     }
 
-    private String isJoinGroup() throws Exception {
-        return new LocalBinderApi().isJoinGroup();
+    private static int readType(ObjectInputStream in) {
+        try {
+            return (Integer) ((DataPackage) in.readObject()).getData(DataPackage.DATA_TYPE);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** The binder that the grouping screen holds. */
-    private class LocalBinderApi {
-        String isJoinGroup() throws Exception {
-            return ((NetworkGroupingService.LocalBinder) service.onBind(
-                    new Intent(TestHost.CREATE_GROUP_ACTION))).isJoinGroup();
-        }
+    private String isJoinGroup() throws Exception {
+        return service.mBinder.isJoinGroup();
     }
 
     @Test
@@ -174,13 +163,7 @@ public class GroupLifecycleTest {
         assertEquals(1, TestRadio.createGroups);
         formAsOwner();
 
-        waitFor("the group owner's server", () -> {
-            try (Socket socket = new Socket("127.0.0.1", 12045)) {
-                return true;
-            } catch (Exception notYet) {
-                return false;
-            }
-        });
+        TestHost.waitForGroupSocket(true);
         String record = advertised(service);
         assertTrue(record, record.contains("group name=" + android.os.Build.MODEL));
         assertTrue(record, record.contains("freq=2437"));
@@ -295,18 +278,34 @@ public class GroupLifecycleTest {
         try (ServerSocket owner = new ServerSocket()) {
             owner.setReuseAddress(true);
             owner.bind(new InetSocketAddress("127.0.0.1", 12045));
-            TestHost.thisDevice("02:00:00:00:00:0b");
+            broadcast(TestHost.thisDevice("02:00:00:00:00:0b"));
             connection(false, group(2437, "02:00:00:00:00:0b"));
             try (Socket client = owner.accept()) {
                 new ObjectOutputStream(client.getOutputStream()).flush();
-                DataPackage info = (DataPackage) new ObjectInputStream(client.getInputStream())
-                        .readObject();
-                String[] member = (String[]) info.getData(DataPackage.DEVICE_INFO);
+                ObjectInputStream in = new ObjectInputStream(client.getInputStream());
+                String[] member = (String[]) ((DataPackage) in.readObject())
+                        .getData(DataPackage.DEVICE_INFO);
                 assertEquals(android.os.Build.MODEL, member[0]);
                 assertEquals("02:00:00:00:00:0b", member[1]);
+                assertEquals("Kitchen", isJoinGroup());
             }
         }
-        assertEquals("Kitchen", isJoinGroup());
+    }
+
+    @Test
+    public void anOwnerGoneBeforeItAnswersEndsTheClientsAttempt() throws Exception {
+        try (ServerSocket owner = new ServerSocket()) {
+            owner.setReuseAddress(true);
+            owner.bind(new InetSocketAddress("127.0.0.1", 12045));
+            ((NetworkGroupingService.LocalBinder) service.onBind(
+                    new Intent(TestHost.CREATE_GROUP_ACTION))).joinGroup(OWNER, null);
+            connection(false, group(2437));
+            try (Socket client = owner.accept()) {
+                new ObjectInputStream(client.getInputStream()).readObject(); // its info, no answer
+            }
+        }
+        waitFor("the client's reader ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof GroupClientHandler.InputThread));
     }
 
     @Test
@@ -359,10 +358,7 @@ public class GroupLifecycleTest {
 
             broadcast(new Intent(NetworkGroupingService.DISCONNECT_ACTION));
             ObjectInputStream in = new ObjectInputStream(client.getInputStream());
-            int type;
-            do {
-                type = (Integer) ((DataPackage) in.readObject()).getData(DataPackage.DATA_TYPE);
-            } while (type != DataPackage.MSG_LEAVE);
+            waitFor("MSG_LEAVE", () -> readType(in) == DataPackage.MSG_LEAVE);
         }
         connection(true, null);
 

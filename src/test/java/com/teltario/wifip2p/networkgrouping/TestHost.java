@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -18,6 +19,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,6 +59,18 @@ final class TestHost {
         }
     }
 
+    /** Waits until the group owner's port on this machine accepts, or refuses, connections. */
+    static void waitForGroupSocket(boolean open) throws InterruptedException {
+        waitFor(open ? "the group socket open" : "the group socket closed", () -> {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", 12045), 200);
+                return open;
+            } catch (IOException refused) {
+                return !open;
+            }
+        });
+    }
+
     static void broadcast(Intent intent) {
         app().sendBroadcast(intent);
         idle();
@@ -73,10 +89,17 @@ final class TestHost {
         return device;
     }
 
-    static void thisDevice(String address) {
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION).putExtra(
+    static Intent thisDevice(String address) {
+        return new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION).putExtra(
                 WifiP2pManager.EXTRA_WIFI_P2P_DEVICE,
-                device("this", address, WifiP2pDevice.CONNECTED)));
+                device("this", address, WifiP2pDevice.CONNECTED));
+    }
+
+    /** The radio of one device tells that device alone. */
+    static void tell(NetworkGroupingService service, Intent intent) {
+        ((BroadcastReceiver) ReflectionHelpers.getField(service, "receiver"))
+                .onReceive(service, intent);
+        idle();
     }
 
     static WifiP2pGroup group(int frequency, String... clientAddresses) {
@@ -90,6 +113,10 @@ final class TestHost {
 
     /** The radio reports the group formed (or gone, when group is null) to every receiver. */
     static void connection(boolean isGroupOwner, WifiP2pGroup group) {
+        broadcast(connectionChanged(isGroupOwner, group));
+    }
+
+    static Intent connectionChanged(boolean isGroupOwner, WifiP2pGroup group) {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = group != null;
         info.isGroupOwner = isGroupOwner;
@@ -102,7 +129,7 @@ final class TestHost {
         if (group != null) {
             intent.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group);
         }
-        broadcast(intent);
+        return intent;
     }
 
     /** The text of the DNS-SD record that the group owner advertises, its TXT data decoded. */
