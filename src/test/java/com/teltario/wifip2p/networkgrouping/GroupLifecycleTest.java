@@ -367,6 +367,8 @@ public class GroupLifecycleTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        waitFor("the owner's handler thread ended", () -> Thread.getAllStackTraces().keySet()
+                .stream().noneMatch(thread -> "GOHandlerThread".equals(thread.getName())));
     }
 
     @Test
