@@ -11,7 +11,7 @@ import android.provider.Settings;
 
 public class AnalyticsSettings {
     /** 1: analytics on (also when unset), 0: the user opted out. */
-    public static final String ENABLE_ANALYTICS = "enable_analytics";
+    private static final String ENABLE_ANALYTICS = "enable_analytics";
 
     public static boolean getEnableAsusAnalytics(Context context) {
         return Settings.System.getInt(context.getContentResolver(), ENABLE_ANALYTICS, 1) != 0;

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.provider.Settings;
 
-import com.teltario.analytics.AnalyticsSettings;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +25,7 @@ public class AnalyticsTest {
         AsusTracker.sendEvents(TestHost.app(), "MainMenu", "UserAction", "Create group", 0L);
         assertEquals(before + 1, hits());
 
-        Settings.System.putInt(TestHost.app().getContentResolver(),
-                AnalyticsSettings.ENABLE_ANALYTICS, 0);
+        Settings.System.putInt(TestHost.app().getContentResolver(), "enable_analytics", 0);
         TestHost.idle();
         AsusTracker.sendEvents(TestHost.app(), "MainMenu", "UserAction", "Create group", 0L);
         AsusTracker.sendView(TestHost.app(), "Menu Screen");

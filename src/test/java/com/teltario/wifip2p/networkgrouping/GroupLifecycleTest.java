@@ -360,6 +360,7 @@ public class GroupLifecycleTest {
             ObjectInputStream in = new ObjectInputStream(client.getInputStream());
             waitFor("MSG_LEAVE", () -> readType(in) == DataPackage.MSG_LEAVE);
         }
+        waitFor("the group removed", () -> TestRadio.removeGroups == 1);
         connection(true, null);
 
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -378,7 +379,9 @@ public class GroupLifecycleTest {
         formAsOwner();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
         assertNotNull(isJoinGroup());
+        assertEquals(0, TestRadio.removeGroups);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertNull(isJoinGroup());
+        assertEquals(1, TestRadio.removeGroups);
     }
 }

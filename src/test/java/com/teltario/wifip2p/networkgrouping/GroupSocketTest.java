@@ -268,9 +268,7 @@ public class GroupSocketTest {
         DataPackage chunk = new DataPackage(null, 16384L);
         chunk.setData(new byte[16384]);
         member(new DataPackage("a.jpg", 40000L), chunk);
-        waitFor("Eve gone", () -> memberNames(owner).size() == 1 && !memberNames(owner).isEmpty()
-                && !received(owner, "a.jpg").exists());
-        Thread.sleep(200);
+        waitFor("Eve gone", () -> memberNames(owner).size() == 1);
         assertFalse(received(owner, "a.jpg").exists());
     }
 }

@@ -13,14 +13,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The radio stand-in, as a test needs it: it counts group creations, keeps the last connect and
- * can fail discovery.
+ * The radio stand-in, as a test needs it: it counts group creations and removals, keeps the last
+ * connect and can fail discovery.
  */
 @Implements(WifiP2pManager.class)
 public class TestRadio extends WifiP2pRadioShadow {
     static WifiP2pConfig lastConnect;
     static boolean failDiscovery;
     static int createGroups;
+    static int removeGroups;
 
     /** Called by each test: Robolectric does not reset a shadow that a test's Config adds. */
     public static void reset() {
@@ -28,6 +29,14 @@ public class TestRadio extends WifiP2pRadioShadow {
         lastConnect = null;
         failDiscovery = false;
         createGroups = 0;
+        removeGroups = 0;
+    }
+
+    @Override
+    @Implementation
+    protected void removeGroup(Channel channel, ActionListener listener) {
+        removeGroups++;
+        super.removeGroup(channel, listener);
     }
 
     @Override

@@ -13,7 +13,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
     private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
     private boolean mAppOptOut;
-    private boolean mDebug;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (sInstance == null) {
@@ -35,11 +34,11 @@ public class GoogleAnalytics {
         mAppOptOut = optOut;
     }
 
-    public boolean getAppOptOut() {
+    boolean getAppOptOut() {
         return mAppOptOut;
     }
 
     public void setDebug(boolean debug) {
-        mDebug = debug;
+        // Every hit is logged already.
     }
 }
