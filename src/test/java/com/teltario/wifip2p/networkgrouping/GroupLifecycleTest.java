@@ -23,7 +23,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.WifiSsid;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.os.Looper;
@@ -98,7 +97,6 @@ public class GroupLifecycleTest {
         WifiInfo info = new WifiInfo.Builder().setSsid("Home".getBytes()).build();
         shadowOf(wifi).setConnectionInfo(info);
         ScanResult home = new ScanResult();
-        home.setWifiSsid(WifiSsid.fromBytes("Home".getBytes()));
         home.SSID = "Home";
         home.frequency = frequency;
         shadowOf(wifi).setScanResults(List.of(home));
@@ -340,15 +338,8 @@ public class GroupLifecycleTest {
         formAsOwner();
         app().getSharedPreferences(NetworkGroupingService.PARTY_RIM, 0).edit()
                 .putBoolean("enable_wifi", true).commit();
-        Socket member = null;
-        for (long end = System.currentTimeMillis() + 10000; member == null; Thread.sleep(20)) {
-            try {
-                member = new Socket("127.0.0.1", 12045);
-            } catch (Exception notYet) {
-                assertTrue(System.currentTimeMillis() < end);
-            }
-        }
-        try (Socket client = member) {
+        TestHost.waitForGroupSocket(true);
+        try (Socket client = new Socket("127.0.0.1", 12045)) {
             ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
             DataPackage info = new DataPackage();
             info.setDeviceName(new String[] {"Bob", "02:00:00:00:00:0c", null});

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -56,6 +55,7 @@ public class GroupSocketTest {
     @Rule
     public TemporaryFolder folders = new TemporaryFolder();
     private final List<NetworkGroupingService> clients = new ArrayList<>();
+    private final Map<NetworkGroupingService, File> folderOf = new HashMap<>();
     private NetworkGroupingService owner;
     private File photo;
 
@@ -69,12 +69,12 @@ public class GroupSocketTest {
                 new Intent(TestHost.CREATE_GROUP_ACTION));
     }
 
-    private File downloads(NetworkGroupingService service, String name) throws Exception {
+    private void downloads(NetworkGroupingService service, String name) throws Exception {
         File folder = folders.newFolder(name);
         ShadowStatFs.registerStats(folder, 100000, 100000, 100000);
         api(service).setDownloadLocation(folder.getPath());
         binder(service).setDeviceName(name);
-        return folder;
+        folderOf.put(service, folder);
     }
 
     @Before
@@ -141,11 +141,7 @@ public class GroupSocketTest {
     }
 
     private File received(NetworkGroupingService service, String file) {
-        return new File(new File(folders.getRoot(), binderName(service)), file);
-    }
-
-    private String binderName(NetworkGroupingService service) {
-        return service == owner ? "Owner" : service == clients.get(0) ? "Alice" : "Bob";
+        return new File(folderOf.get(service), file);
     }
 
     private void waitForFile(NetworkGroupingService service, String file) throws Exception {
@@ -239,27 +235,28 @@ public class GroupSocketTest {
         assertNull(api.isJoinGroup());
     }
 
-    /** A member's device, played by the test: it sends its info and then what it is given. */
-    private static void member(Object... packages) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", 12045)) {
-            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-            DataPackage info = new DataPackage();
-            info.setDeviceName(new String[] {"Eve", "02:00:00:00:00:ee", null});
-            out.writeObject(info);
-            for (Object data : packages) {
-                out.writeObject(data);
-            }
-            out.flush();
-            new ObjectInputStream(socket.getInputStream()).readObject(); // the member list
+    /** A member's device, played by the test: it connects, sends its info and the packages. */
+    private static Socket member(Object... packages) throws Exception {
+        Socket socket = new Socket("127.0.0.1", 12045);
+        ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+        DataPackage info = new DataPackage();
+        info.setDeviceName(new String[] {"Eve", "02:00:00:00:00:ee", null});
+        out.writeObject(info);
+        for (Object data : packages) {
+            out.writeObject(data);
         }
+        out.flush();
+        return socket;
     }
 
     @Test
     public void tooLittleStorageRefusesTheFileWithAToast() throws Exception {
-        ShadowStatFs.registerStats(new File(folders.getRoot(), "Owner"), 1, 1, 1);
-        member(new DataPackage("a.jpg", 40000L), new DataPackage(DataPackage.FILE_END));
-        waitFor("the toast", () -> TestHost.app().getString(R.string.insufficient_storage)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        ShadowStatFs.registerStats(folderOf.get(owner), 1, 1, 1);
+        try (Socket eve = member(new DataPackage("a.jpg", 40000L),
+                new DataPackage(DataPackage.FILE_END))) {
+            waitFor("the toast", () -> TestHost.app().getString(R.string.insufficient_storage)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+        }
         assertFalse(received(owner, "a.jpg").exists());
     }
 
@@ -267,8 +264,10 @@ public class GroupSocketTest {
     public void aTransferCutOffLeavesNoPartialFile() throws Exception {
         DataPackage chunk = new DataPackage(null, 16384L);
         chunk.setData(new byte[16384]);
-        member(new DataPackage("a.jpg", 40000L), chunk);
-        waitFor("Eve gone", () -> memberNames(owner).size() == 1);
-        assertFalse(received(owner, "a.jpg").exists());
+        File partial = received(owner, "a.jpg");
+        try (Socket eve = member(new DataPackage("a.jpg", 40000L), chunk)) {
+            waitFor("the file begun", () -> partial.length() == 16384);
+        }
+        waitFor("the partial file deleted", () -> !partial.exists());
     }
 }
