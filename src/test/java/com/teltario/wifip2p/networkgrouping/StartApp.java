@@ -2,9 +2,7 @@ package com.teltario.wifip2p.networkgrouping;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,12 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        NetworkGroupingService service = Robolectric.setupService(NetworkGroupingService.class);
-        Intent bind = new Intent("com.teltario.wifip2p.creategroup");
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NetworkGroupingService.class), service.onBind(bind));
-
+        TestHost.startService(); // bound by the action com.teltario.wifip2p.creategroup
         PartyApp partyApp = Robolectric.setupActivity(PartyApp.class);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(partyApp).getNextStartedActivity();
