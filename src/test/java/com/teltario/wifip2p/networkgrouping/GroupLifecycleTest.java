@@ -5,6 +5,7 @@ import static com.teltario.wifip2p.networkgrouping.TestHost.app;
 import static com.teltario.wifip2p.networkgrouping.TestHost.broadcast;
 import static com.teltario.wifip2p.networkgrouping.TestHost.connection;
 import static com.teltario.wifip2p.networkgrouping.TestHost.group;
+import static com.teltario.wifip2p.networkgrouping.TestHost.heard;
 import static com.teltario.wifip2p.networkgrouping.TestHost.idle;
 import static com.teltario.wifip2p.networkgrouping.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,9 +55,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 4 to 7, 11 and 12: a group created, found, joined, left and timed out. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,19 +111,6 @@ public class GroupLifecycleTest {
 
     private void openGroupList() {
         activity.findViewById(R.id.button2).performClick();
-        idle();
-    }
-
-    /** A nearby device advertises its group; the row of the list shows it. */
-    private static void heard(String domain, String address, String groupName, String md5) {
-        Map<String, String> record = new HashMap<>();
-        record.put("group name", groupName);
-        record.put("freq", "2437");
-        if (md5 != null) {
-            record.put("group info", md5);
-        }
-        WifiP2pRadioShadow.getTxtRecordListener().onDnsSdTxtRecordAvailable(domain, record,
-                TestHost.device("radio name", address, WifiP2pDevice.AVAILABLE));
         idle();
     }
 
@@ -295,8 +281,7 @@ public class GroupLifecycleTest {
         try (ServerSocket owner = new ServerSocket()) {
             owner.setReuseAddress(true);
             owner.bind(new InetSocketAddress("127.0.0.1", 12045));
-            ((NetworkGroupingService.LocalBinder) service.onBind(
-                    new Intent(TestHost.CREATE_GROUP_ACTION))).joinGroup(OWNER, null);
+            TestHost.binder(service).joinGroup(OWNER, null);
             connection(false, group(2437));
             try (Socket client = owner.accept()) {
                 new ObjectInputStream(client.getInputStream()).readObject(); // its info, no answer

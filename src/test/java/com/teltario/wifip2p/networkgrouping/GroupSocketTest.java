@@ -14,10 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.RemoteException;
-
-import com.teltario.wifip2p.stub.WifiP2pRadioShadow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,16 +61,11 @@ public class GroupSocketTest {
                 service.onBind(new Intent("com.teltario.camera.party")));
     }
 
-    private static NetworkGroupingService.LocalBinder binder(NetworkGroupingService service) {
-        return (NetworkGroupingService.LocalBinder) service.onBind(
-                new Intent(TestHost.CREATE_GROUP_ACTION));
-    }
-
     private void downloads(NetworkGroupingService service, String name) throws Exception {
         File folder = folders.newFolder(name);
         ShadowStatFs.registerStats(folder, 100000, 100000, 100000);
         api(service).setDownloadLocation(folder.getPath());
-        binder(service).setDeviceName(name);
+        TestHost.binder(service).setDeviceName(name);
         folderOf.put(service, folder);
     }
 
@@ -86,7 +78,7 @@ public class GroupSocketTest {
         owner = TestHost.startService();
         downloads(owner, "Owner");
         TestHost.p2pEnabled();
-        binder(owner).createGroup("Party", null);
+        TestHost.binder(owner).createGroup("Party", null);
         idle();
         connection(true, group(2437));
         TestHost.waitForGroupSocket(true);
@@ -110,13 +102,8 @@ public class GroupSocketTest {
         NetworkGroupingService client = Robolectric.setupService(NetworkGroupingService.class);
         clients.add(client);
         downloads(client, name);
-        Map<String, String> record = new HashMap<>();
-        record.put("group name", "Party");
-        record.put("freq", "2437");
-        WifiP2pRadioShadow.getTxtRecordListener().onDnsSdTxtRecordAvailable(
-                "party._asusgroup._tcp.local.", record,
-                TestHost.device("radio", OWNER, WifiP2pDevice.AVAILABLE));
-        binder(client).joinGroup(OWNER, null);
+        TestHost.heard("party._asusgroup._tcp.local.", OWNER, "Party", null);
+        TestHost.binder(client).joinGroup(OWNER, null);
         tell(client, TestHost.thisDevice(address));
         String setting = System.setProperty(GO_IP, goIp);
         try {

@@ -55,8 +55,7 @@ public class GroupingScreenTest {
         NetworkGroupingService service = startService();
         assertEquals("com.teltario.wifip2p.groupingactivity", launch().getAction());
 
-        ((NetworkGroupingService.LocalBinder) service.onBind(
-                new Intent(TestHost.CREATE_GROUP_ACTION))).joinGroup("02:00:00:00:00:01", null);
+        TestHost.binder(service).joinGroup("02:00:00:00:00:01", null);
         Intent camera = launch();
         assertEquals("com.teltario.camera.action.CAMERAPARTY", camera.getAction());
         assertEquals("com.teltario.camera.CameraApp", camera.getComponent().getClassName());

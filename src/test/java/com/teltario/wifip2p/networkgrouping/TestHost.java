@@ -13,6 +13,8 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
+import com.teltario.wifip2p.stub.WifiP2pRadioShadow;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -22,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +47,11 @@ final class TestHost {
                 service.onBind(new Intent(CREATE_GROUP_ACTION)));
         idle();
         return service;
+    }
+
+    /** The binder that the grouping screen gets. */
+    static NetworkGroupingService.LocalBinder binder(NetworkGroupingService service) {
+        return (NetworkGroupingService.LocalBinder) service.onBind(new Intent(CREATE_GROUP_ACTION));
     }
 
     static void idle() {
@@ -87,6 +96,19 @@ final class TestHost {
         device.deviceAddress = address;
         device.status = status;
         return device;
+    }
+
+    /** A nearby device's record, handed to the listener that the radio keeps. */
+    static void heard(String domain, String address, String groupName, String md5) {
+        Map<String, String> record = new HashMap<>();
+        record.put("group name", groupName);
+        record.put("freq", "2437");
+        if (md5 != null) {
+            record.put("group info", md5);
+        }
+        WifiP2pRadioShadow.getTxtRecordListener().onDnsSdTxtRecordAvailable(domain, record,
+                device("radio name", address, WifiP2pDevice.AVAILABLE));
+        idle();
     }
 
     static Intent thisDevice(String address) {
