@@ -44,7 +44,7 @@ public class AsusTracker {
             boolean on = AnalyticsSettings.getEnableAsusAnalytics(mContext);
             // mGaInstance is set only by getInstanceTracker, which the constructor calls before
             // the observer can be registered.
-            mGaInstance.setAppOptOut(!on);
+            mGaInstance.setAppOptOut(!on || isMonkey);
             if (!isUser) {
                 Log.d(TAG, "AnalyticsObserver onChange:"+ on);
             }
@@ -71,8 +71,8 @@ public class AsusTracker {
             mGaInstance.setDebug(true);
             //setDispatchPeriod(10) would let all events be sent at every 10 seconds
             GAServiceManager.getInstance().setDispatchPeriod(10);
-            // The tracker kept and returned is always the debug-id tracker. The user-id tracker
-            // below is only created, never stored.
+            // The tracker kept and returned is the debug-id tracker, or on user builds with
+            // analytics on, the user-id tracker below.
             mTracker = mGaInstance.getTracker(USER_DEBUG_TRACKER_ID);
 
             // Logged on every build type, unlike the observer's logging, which is skipped on user
@@ -85,7 +85,7 @@ public class AsusTracker {
                 // On user builds with analytics on, the dispatch period goes from 10 s to 14400 s
                 // (4 hours).
                 if (isUser) {
-                    mGaInstance.getTracker(USER_TRACKER_ID);
+                    mTracker = mGaInstance.getTracker(USER_TRACKER_ID);
                     GAServiceManager.getInstance().setDispatchPeriod(14400);
                 }
             }

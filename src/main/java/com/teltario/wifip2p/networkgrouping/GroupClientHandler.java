@@ -24,6 +24,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,7 +51,7 @@ public class GroupClientHandler extends Handler {
     private NetworkGroupingService.ServiceHandler mServiceHandler = null;
     private ArrayList<String> mMemberNameList = null;
     private ArrayList<String> mMemberIpList = null;
-    private ArrayList<String[]> mFileList = null;
+    private List<String[]> mFileList = null;
 
     private static final String DEFAULT_PATH = Environment.getExternalStorageDirectory().toString()
                                                    + "/DCIM/Camera";
@@ -72,7 +74,7 @@ public class GroupClientHandler extends Handler {
             , String downloadLocation) {
         super(looper);
         mServiceHandler = ServiceHandler;
-        mFileList = new ArrayList<String[]>();
+        mFileList = Collections.synchronizedList(new ArrayList<String[]>());
         mDownloadLocation = downloadLocation;
     }
 
@@ -111,7 +113,7 @@ public class GroupClientHandler extends Handler {
                 String[] fileInfo = new String[2];
                 fileInfo[0] = msg.getData().getString("name");
                 fileInfo[1] = msg.getData().getString("path");
-                // The file list is shared with ClientThread without locking. Entries are {name,
+                // The file list is shared with ClientThread, one call at a time. Entries are {name,
                 // path} and are sent in FIFO order.
                 mFileList.add(fileInfo);
                 Log.d(TAG, "add to file list");
@@ -131,7 +133,7 @@ public class GroupClientHandler extends Handler {
 
         private Socket socket = null;
         private DataPackage mData = null;
-        private boolean isStart = false;
+        private volatile boolean isStart = false;
         private Timer timer = null;
         private boolean timeout = false;
 
@@ -201,6 +203,7 @@ public class GroupClientHandler extends Handler {
                         /** send msg_leave to server **/
                         mData = new DataPackage(DataPackage.MSG_LEAVE);
                         oos.writeObject(mData);
+                        oos.flush();
                         break;
                     }
 
@@ -236,30 +239,30 @@ public class GroupClientHandler extends Handler {
                     /**
                      * Open the file to send
                      */
-                    FileInputStream fileInputStream = new FileInputStream(mFileList.get(0)[1]);
-                    byte[] buffer = new byte[BUFFER_SIZE];
+                    try (FileInputStream fileInputStream = new FileInputStream(mFileList.get(0)[1])) {
+                        byte[] buffer = new byte[BUFFER_SIZE];
 
-                    /** start send file
-                        It sends data in the byte array, BUFFER_SIZE bytes at a time **/
-                    while (true) {
-                        int length = fileInputStream.read(buffer);
-                        if (length == -1) {
-                            break;
+                        /** start send file
+                            It sends data in the byte array, BUFFER_SIZE bytes at a time **/
+                        while (true) {
+                            int length = fileInputStream.read(buffer);
+                            if (length == -1) {
+                                break;
+                            }
+                            // The byte count goes in the size field because the last read may fill
+                            // only part of the buffer. For example, a 20000-byte file gives chunks of
+                            // 16384 and 3616 bytes.
+                            mData = new DataPackage(null, length);
+                            mData.setData(buffer);
+                            oos.writeObject(mData);
+                            oos.flush();
+                            // reset() is required because the same buffer array is sent each time.
+                            // Without it, the stream would send back-references to the first chunk's
+                            // contents, and the receiver would get stale data while the stream's
+                            // handle table kept growing.
+                            oos.reset();
                         }
-                        // The byte count goes in the size field because the last read may fill
-                        // only part of the buffer. For example, a 20000-byte file gives chunks of
-                        // 16384 and 3616 bytes.
-                        mData = new DataPackage(null, length);
-                        mData.setData(buffer);
-                        oos.writeObject(mData);
-                        oos.flush();
-                        // reset() is required because the same buffer array is sent each time.
-                        // Without it, the stream would send back-references to the first chunk's
-                        // contents, and the receiver would get stale data while the stream's
-                        // handle table kept growing.
-                        oos.reset();
                     }
-                    fileInputStream.close();
 
                     /**
                      * Send end of File info (DataPackage)
@@ -410,13 +413,13 @@ public class GroupClientHandler extends Handler {
                             }
                             synchronized(this) {
                                 if (DBG) Log.w(TAG, "filename is " + fileName);
-                                if (fileName.length() > 0) {
+                                if (fileName != null && fileName.length() > 0) {
                                     // The extension is the text after the last dot. A name with no
-                                    // dot uses the whole name, so "photo" becomes ".photo" and the
-                                    // unnumbered part is empty. Duplicates get names like
-                                    // "a(1).jpg" and "a(2).jpg".
+                                    // dot has none, so "photo" is numbered "photo(1)". Duplicates
+                                    // get names like "a(1).jpg" and "a(2).jpg".
                                     String[] inputFileSplit = fileName.split("[.]");
-                                    String fileExtend = "." + inputFileSplit[inputFileSplit.length - 1];
+                                    String fileExtend = inputFileSplit.length > 1
+                                            ? "." + inputFileSplit[inputFileSplit.length - 1] : "";
                                     String fileNameNoExtend = fileName.substring(0, fileName.length()
                                             - fileExtend.length());
                                     int count = 1;

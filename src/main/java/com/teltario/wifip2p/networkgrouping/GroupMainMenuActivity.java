@@ -1013,9 +1013,8 @@ public class GroupMainMenuActivity extends Activity {
 					wifiSsid = wifiSsid.substring(1, wifiSsid.length() - 1);
 				}
 				List<ScanResult> mScanResults = null;
-				if (mWifiManager.startScan()) {
-					mScanResults = mWifiManager.getScanResults();
-				}
+				mWifiManager.startScan(); // a refused scan leaves the last results in place
+				mScanResults = mWifiManager.getScanResults();
 				for (int i = 0; i < mScanResults.size(); i++) {
 					ScanResult result = mScanResults.get(i);
 					if (result.SSID.compareTo(wifiSsid) == 0) {
@@ -1514,11 +1513,11 @@ public class GroupMainMenuActivity extends Activity {
 					mService.stopConnect();
 				}// if
 				mService.setOnStatusUpdateListener(temp);
-				unbindService(mConnection); // wifi-p2p unbind
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 		}// if
+		unbindService(mConnection); // wifi-p2p unbind
 		mCreateGroupProgressDialog.dismiss();
 		mJoinGroupProgressDialog.dismiss();
 		mListener = null;
@@ -1610,10 +1609,12 @@ public class GroupMainMenuActivity extends Activity {
 		outState.putBoolean(SAVE_WIFI_ENABLE, mIsEnableWifi);
 		outState.putBoolean(SAVE_WIFI_DISCONNECT, mIsDisconnectWifi);
 
-		// Cleared after saving, so that the onDestroy of a configuration change leaves Wi-Fi
+		// Cleared after saving on a configuration change, so that its onDestroy leaves Wi-Fi
 		// alone. The recreated instance gets the flags back in onRestoreInstanceState.
-		mIsEnableWifi = false;
-		mIsDisconnectWifi = false;
+		if (isChangingConfigurations()) {
+			mIsEnableWifi = false;
+			mIsDisconnectWifi = false;
+		}
 
 		super.onSaveInstanceState(outState);
 	}//onsaveinstance

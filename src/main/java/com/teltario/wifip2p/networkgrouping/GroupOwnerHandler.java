@@ -21,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class GroupOwnerHandler extends Handler {
     private static final String TAG="GroupOwnerHandler";
@@ -49,7 +51,7 @@ public class GroupOwnerHandler extends Handler {
     private static final String DEFAULT_PATH = Environment.getExternalStorageDirectory().toString() + "/DCIM/Camera";
     private String mDownloadLocation = DEFAULT_PATH;
 
-    private ArrayList<String[]> mFileList = null;
+    private List<String[]> mFileList = null;
 
     GroupOwnerHandler(NetworkGroupingService.ServiceHandler serviceHandler, Looper looper, String deviceName, String downloadPath){
         super(looper);
@@ -59,7 +61,7 @@ public class GroupOwnerHandler extends Handler {
         mMemberIpList = new ArrayList<String>();
         mMemberAddressList = new ArrayList<String>();
         mClientInputList = new ArrayList<MultiClientThread>();
-        mFileList = new ArrayList<String[]>();
+        mFileList = Collections.synchronizedList(new ArrayList<String[]>());
         mServiceHandler = serviceHandler;
 
         //this needs to be the first element in the list
@@ -182,12 +184,12 @@ public class GroupOwnerHandler extends Handler {
                             int index = mMemberIpList.indexOf(ip);
                             if (index == -1) {
                                 MultiClientThread cliThread = new MultiClientThread(clientSocket, mMemberNameList.size());
-                                cliThread.start();
                                 mClientInputList.add(cliThread);
                                 mMemberNameList.add(null);
                                 mMemberIpList.add(null);
                                 mMemberAddressList.add(null);
                                 mClientOutputList.add(null);
+                                cliThread.start();
                             } else {
                                 MultiClientThread cliThread = new MultiClientThread(clientSocket, index);
                                 cliThread.start();
@@ -199,6 +201,11 @@ public class GroupOwnerHandler extends Handler {
                 } catch (IOException e) {
                     Log.d(TAG, "IOException");
                     e.printStackTrace();
+                    // a socket that failed to bind, or that an earlier stop closed, makes way for a new one
+                    if (mServerSocket != null && (!mServerSocket.isBound() || (mServerSocket.isClosed() && !mIsServerStop))) {
+                        stopServer();
+                        mServerSocket = null;
+                    }
                 }
             }
             if (mIsServerStop)mServiceHandler.sendEmptyMessage(12);
@@ -269,11 +276,11 @@ public class GroupOwnerHandler extends Handler {
                             }
                             Log.d(TAG, "file index:" + fileIndex);
                             outputThread.setFileIndex(fileIndex);
-                            outputThread.start();
                             mClientOutputList.set(mIndex, outputThread);
                             mMemberNameList.set(mIndex, memberInfo[0]);
                             mMemberAddressList.set(mIndex, memberInfo[1]);
                             mMemberIpList.set(mIndex, clientIP);
+                            outputThread.start();
                             if (DBG) Log.d(TAG, "receive device info: " + mMemberIpList.get(mIndex));
                             sendEmptyMessage(UPDATE_MEMBERLIST);
                             break;
@@ -287,7 +294,8 @@ public class GroupOwnerHandler extends Handler {
                                 new File(mDownloadLocation).mkdirs();
                             }
                             targetFile = mDownloadLocation + File.separator;
-                            String fileName = new File((String) inputData.getData(4)).getName();
+                            String fileName = (String) inputData.getData(4);
+                            fileName = fileName == null ? "" : new File(fileName).getName();
                             long fileSize = (long) inputData.getData(7);
                             StatFs download = new StatFs(mDownloadLocation);
                             if(DBG) Log.d(TAG,"file size: "+fileSize+", available space: "+download.getAvailableBytes());
@@ -305,7 +313,7 @@ public class GroupOwnerHandler extends Handler {
                                 }
                                 if (fileName.length()<=0)break;
                                 String[] fileNameSplit = fileName.split("[.]");
-                                fileExt = "." + fileNameSplit[fileNameSplit.length-1];
+                                fileExt = fileNameSplit.length > 1 ? "." + fileNameSplit[fileNameSplit.length-1] : "";
                                 fileNameFront = fileName.substring(0, fileName.length()-fileExt.length());
                                 while(new File(targetFile + fileName).exists()){
                                     fileName = fileNameFront + "(" + stage + ")" + fileExt;
@@ -396,7 +404,7 @@ public class GroupOwnerHandler extends Handler {
     class OutputThread extends Thread {
         private Socket mSocket = null;
         private ObjectOutputStream mOutput = null;
-        private ArrayList<DataPackage> mDataQueue = null;
+        private List<DataPackage> mDataQueue = null;
         private int mIndex = -1;
         private int mFileIndex = -1;
 
@@ -408,7 +416,7 @@ public class GroupOwnerHandler extends Handler {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            mDataQueue = new ArrayList<DataPackage>();
+            mDataQueue = Collections.synchronizedList(new ArrayList<DataPackage>());
         }
 
         public void putData(DataPackage data) {
@@ -445,16 +453,17 @@ public class GroupOwnerHandler extends Handler {
                             mOutput.writeObject(fileHeader);
                             if (DBG)
                                 Log.d(TAG, "start send file: " + mFileList.get(mFileIndex)[0] + ", size: " + fileSize);
-                            FileInputStream file = new FileInputStream(mFileList.get(mFileIndex)[1]);
-                            byte[] buffer = new byte[BUFFER_SIZE];
-                            while (true) {
-                                int size = file.read(buffer);
-                                if (size == -1) break;
-                                DataPackage content = new DataPackage(null, size);
-                                content.setData(buffer);
-                                mOutput.writeObject(content);
-                                mOutput.flush();
-                                mOutput.reset();
+                            try (FileInputStream file = new FileInputStream(mFileList.get(mFileIndex)[1])) {
+                                byte[] buffer = new byte[BUFFER_SIZE];
+                                while (true) {
+                                    int size = file.read(buffer);
+                                    if (size == -1) break;
+                                    DataPackage content = new DataPackage(null, size);
+                                    content.setData(buffer);
+                                    mOutput.writeObject(content);
+                                    mOutput.flush();
+                                    mOutput.reset();
+                                }
                             }
                             DataPackage endPackage = new DataPackage(5, Integer.toString(mFileIndex));
                             mOutput.writeObject(endPackage);
@@ -468,6 +477,7 @@ public class GroupOwnerHandler extends Handler {
                             sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            interrupt(); // sleep cleared the flag that ends the loop
                         }
                     }
                 }

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -164,6 +165,18 @@ public class GroupLifecycleTest {
         assertEquals("com.teltario.camera.action.CAMERAPARTY",
                 shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aGroupFormedWhileItsPortIsTakenOpensItsServerOnceThePortIsFree() throws Exception {
+        try (ServerSocket other = new ServerSocket(12045)) {
+            activity.findViewById(R.id.button1).performClick();
+            idle();
+            formAsOwner();
+            waitFor("the port refused", () -> ShadowLog.getLogsForTag("GroupOwnerHandler").stream()
+                    .anyMatch(log -> "IOException".equals(log.msg)));
+        }
+        TestHost.waitForGroupSocket(true);
     }
 
     @Test
@@ -313,6 +326,17 @@ public class GroupLifecycleTest {
         assertNull(isJoinGroup());
         conflict.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals("", isJoinGroup());
+    }
+
+    @Test
+    public void joinWithTheScanRefusedJudgesTheFrequencyByTheLastResults() throws Exception {
+        wifiOn(2437);
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE))
+                .setStartScanSucceeds(false);
+        openGroupList();
+        heard("kitchen._asusgroup._tcp.local.", OWNER, "Kitchen", null);
+        chooseRowAndJoin();
         assertEquals("", isJoinGroup());
     }
 

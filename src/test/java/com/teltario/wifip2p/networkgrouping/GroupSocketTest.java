@@ -28,14 +28,19 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.stream.Stream;
 
 /**
  * Jobs 8 to 10: members and files over the group socket, and the camera app's API. The group
@@ -137,6 +142,20 @@ public class GroupSocketTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(target.toPath()));
     }
 
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException closed) {
+                    return false;
+                }
+            });
+        }
+    }
+
     private static int unread(NetworkGroupingService service) {
         try {
             return api(service).getUnreadPhotoCount();
@@ -175,6 +194,7 @@ public class GroupSocketTest {
         api(owner).sendFile(photo.getPath(), "a.jpg");
         waitForFile(alice, "a(1).jpg");
         waitForFile(bob, "a.jpg");
+        assertFalse(isOpen(photo));
         Intent got = shadowOf(TestHost.app()).getBroadcastIntents().stream()
                 .filter(i -> i.getAction().endsWith(".file.received")).findFirst().get();
         assertEquals(1, got.getIntExtra(NetworkGroupingService.PARTY_MODE_UNREAD_COUNT, 0));
@@ -193,6 +213,23 @@ public class GroupSocketTest {
         api(owner).sendFile(photo.getPath(), "c.jpg");
         waitForFile(alice, "c.jpg");
         assertFalse(received(alice, "b.jpg").exists());
+    }
+
+    @Test
+    public void aFileWithoutANameIsSkippedAndANameWithoutADotIsKept() throws Exception {
+        NetworkGroupingService alice = join("Alice", ALICE, "::1");
+        api(owner).sendFile(photo.getPath(), null);
+        api(owner).sendFile(photo.getPath(), "photo");
+        waitForFile(alice, "photo");
+
+        DataPackage chunk = new DataPackage(null, 3L);
+        chunk.setData(new byte[] {1, 2, 3});
+        DataPackage end = new DataPackage(DataPackage.FILE_END);
+        try (Socket eve = member(new DataPackage(null, 3L), chunk, end,
+                new DataPackage("photo", 3L), chunk, end)) {
+            waitFor("Eve's photo at Alice", () -> received(alice, "photo(1)").length() == 3);
+        }
+        assertEquals(3, received(owner, "photo").length());
     }
 
     @Test
@@ -256,5 +293,14 @@ public class GroupSocketTest {
             waitFor("the file begun", () -> partial.length() == 16384);
         }
         waitFor("the partial file deleted", () -> !partial.exists());
+    }
+
+    @Test
+    public void aMemberThatGoesEndsTheOwnersSenderForIt() throws Exception {
+        try (Socket eve = member()) {
+            new ObjectInputStream(eve.getInputStream()).readObject(); // the member list
+        }
+        waitFor("the sender ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof GroupOwnerHandler.OutputThread));
     }
 }

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ public class GroupingScreenTest {
     public void closeScreen() {
         if (screen != null) {
             screen.pause().stop().destroy();
+            screen = null;
         }
     }
 
@@ -103,5 +106,17 @@ public class GroupingScreenTest {
         assertEquals("Desk", activity.getSharedPreferences(GroupMainMenuActivity.PARTY_RIM,
                 Context.MODE_PRIVATE).getString(GroupMainMenuActivity.PARTY_MODE_DEVICE_NAME, null));
         assertEquals("Desk", ReflectionHelpers.getField(service, "mDeviceName"));
+    }
+
+    @Test
+    public void wifiTheScreenTurnedOnGoesOffWhenItClosesAfterAVisitHome() {
+        startService();
+        WifiManager wifi = (WifiManager) TestHost.app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        openScreen();
+        assertTrue(wifi.isWifiEnabled());
+        screen.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        closeScreen();
+        assertFalse(wifi.isWifiEnabled());
     }
 }
