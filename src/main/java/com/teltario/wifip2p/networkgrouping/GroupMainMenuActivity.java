@@ -1012,9 +1012,8 @@ public class GroupMainMenuActivity extends Activity {
 				if(wifiSsid.charAt(0) == '"' && wifiSsid.charAt(wifiSsid.length() - 1) == '"') {
 					wifiSsid = wifiSsid.substring(1, wifiSsid.length() - 1);
 				}
-				List<ScanResult> mScanResults = null;
 				mWifiManager.startScan(); // a refused scan leaves the last results in place
-				mScanResults = mWifiManager.getScanResults();
+				List<ScanResult> mScanResults = mWifiManager.getScanResults();
 				for (int i = 0; i < mScanResults.size(); i++) {
 					ScanResult result = mScanResults.get(i);
 					if (result.SSID.compareTo(wifiSsid) == 0) {
