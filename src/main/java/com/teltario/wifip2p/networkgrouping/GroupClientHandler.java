@@ -293,7 +293,7 @@ public class GroupClientHandler extends Handler {
             /**
              * ask NetworkGroupingService to release the client connection
              */
-            mServiceHandler.sendEmptyMessage(12);
+            mServiceHandler.sendEmptyMessage(NetworkGroupingService.ServiceHandler.CLIENT_STOP);
             timer.cancel();
             Log.d(TAG, "output thread stop");
 
@@ -375,7 +375,7 @@ public class GroupClientHandler extends Handler {
                             bdl.putStringArrayList("member ip list", mMemberIpList);
                             Message msg = new Message();
                             // Code 0 passes the member name and IP lists to the service.
-                            msg.what = 0;
+                            msg.what = NetworkGroupingService.ServiceHandler.MEMBERLIST_UPDATE;
                             msg.setData(bdl);
                             mServiceHandler.sendMessage(msg);
                             break;
@@ -408,7 +408,7 @@ public class GroupClientHandler extends Handler {
                             if (statfs.getAvailableBytes() < fileSize) {
                                 /** insufficient storage **/
                                 Log.e(TAG, "insufficient storage");
-                                mServiceHandler.sendEmptyMessage(2);
+                                mServiceHandler.sendEmptyMessage(NetworkGroupingService.ServiceHandler.INSUFFICIENT_STORAGE);
                                 break;
                             }
                             synchronized(this) {
@@ -476,7 +476,7 @@ public class GroupClientHandler extends Handler {
                                     Message saveFileMsg = new Message();
                                     // Code 1 reports a saved file to the service with its name,
                                     // directory and index.
-                                    saveFileMsg.what = 1;
+                                    saveFileMsg.what = NetworkGroupingService.ServiceHandler.FILE_RECEIVED;
                                     saveFileMsg.setData(saveFileInfo);
                                     mServiceHandler.sendMessage(saveFileMsg);
 
@@ -490,7 +490,7 @@ public class GroupClientHandler extends Handler {
                             Log.e(TAG, "receive msg leave");
                             mClientThread.stopThread();
                             Message send_leave_msg = new Message();
-                            send_leave_msg.what = 12;
+                            send_leave_msg.what = NetworkGroupingService.ServiceHandler.CLIENT_STOP;
                             send_leave_msg.arg1 = DataPackage.MSG_LEAVE;
                             mServiceHandler.sendMessage(send_leave_msg);
                             // Ends the read loop after this package, and the thread then notifies
@@ -540,7 +540,7 @@ public class GroupClientHandler extends Handler {
             /**
              * ask NetworkGroupingService to release the client connection
              */
-            mServiceHandler.sendEmptyMessage(12);
+            mServiceHandler.sendEmptyMessage(NetworkGroupingService.ServiceHandler.CLIENT_STOP);
             Log.d(TAG, "input thread stop");
         }
     }

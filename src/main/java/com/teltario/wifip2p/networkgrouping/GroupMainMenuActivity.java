@@ -1438,22 +1438,22 @@ public class GroupMainMenuActivity extends Activity {
 			switch (error) {
 			// Code -1 only hides the loading view, without a toast. The codes 3, 5, 6 and 7 have
 			// their own messages, and every other code shows the connection-off message.
-			case -1:
+			case NetworkGroupingService.ERROR_WIFI_P2P_DISABLE:
 				loadingView = findViewById(R.id.loadingView);
 				if(loadingView != null) {
 	 				loadingView.setVisibility(View.GONE);
 	 			}
 				return;
-			case 3:
+			case NetworkGroupingService.ERROR_ALREADY_IN_GROUP:
 				text = getResources().getString(R.string.noti_join_failed);
 				break;
-			case 5:
+			case NetworkGroupingService.ERROR_CREATE_GROUP:
 				text = getResources().getString(R.string.noti_create_failed);
 				break;
-			case 6:
+			case NetworkGroupingService.ERROR_PASSWORD_INCORRECT:
 				text = getResources().getString(R.string.noti_incorrect_pw);
 				break;
-			case 7:
+			case NetworkGroupingService.ERROE_SERVICE_DISCOVERY_FAILED:
 				text = getResources().getString(R.string.noti_discovery_failed);
 				if(loadingView != null) {
 	 				loadingView.setVisibility(View.GONE);

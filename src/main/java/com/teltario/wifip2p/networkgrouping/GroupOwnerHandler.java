@@ -90,7 +90,7 @@ public class GroupOwnerHandler extends Handler {
                 mIsServerStop = true;
                 if (mServerThread != null) {
                     Log.d(TAG, "stop service");
-                    DataPackage sendData = new DataPackage(6);
+                    DataPackage sendData = new DataPackage(DataPackage.MSG_LEAVE);
                     for (int i = 0; i < mClientOutputList.size(); ++i) {
                         if (mClientOutputList.get(i) != null)
                             mClientOutputList.get(i).putData(sendData);
@@ -142,7 +142,7 @@ public class GroupOwnerHandler extends Handler {
         data.putStringArrayList("member ip list", mMemberIpList);
         data.putStringArrayList("member address list", mMemberAddressList);
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = NetworkGroupingService.ServiceHandler.MEMBERLIST_UPDATE;
         msg.setData(data);
         mServiceHandler.sendMessage(msg);
 
@@ -208,7 +208,7 @@ public class GroupOwnerHandler extends Handler {
                     }
                 }
             }
-            if (mIsServerStop)mServiceHandler.sendEmptyMessage(12);
+            if (mIsServerStop)mServiceHandler.sendEmptyMessage(NetworkGroupingService.ServiceHandler.CLIENT_STOP);
 
             Log.d(TAG, "server socket thread close");
         }
@@ -263,11 +263,11 @@ public class GroupOwnerHandler extends Handler {
                 if (DBG) Log.d(TAG, "socket connect, client ip = " + clientIP);
                 while (!Thread.currentThread().isInterrupted()) {
                     inputData = (DataPackage)input.readObject();
-                    if (DBG) Log.d(TAG,"data type"+inputData.getData(99));
-                    switch ((int)inputData.getData(99)){
-                        case 0:
+                    if (DBG) Log.d(TAG,"data type"+inputData.getData(DataPackage.DATA_TYPE));
+                    switch ((int)inputData.getData(DataPackage.DATA_TYPE)){
+                        case DataPackage.DEVICE_INFO:
                             if (DBG) Log.d(TAG, "socket connect, client ip = " + clientIP);
-                            String[] memberInfo = (String[]) inputData.getData(0);
+                            String[] memberInfo = (String[]) inputData.getData(DataPackage.DEVICE_INFO);
                             OutputThread outputThread = new OutputThread(mIndex, mClientSocket);
                             // the client reports the last file index it received
                             int fileIndex = -1;
@@ -285,7 +285,7 @@ public class GroupOwnerHandler extends Handler {
                             sendEmptyMessage(UPDATE_MEMBERLIST);
                             break;
 
-                        case 4:
+                        case DataPackage.FILE_NAME:
                             File folder = new File(mDownloadLocation);
                             folder.mkdirs();
                             if (!folder.exists()){
@@ -294,14 +294,14 @@ public class GroupOwnerHandler extends Handler {
                                 new File(mDownloadLocation).mkdirs();
                             }
                             targetFile = mDownloadLocation + File.separator;
-                            String fileName = (String) inputData.getData(4);
+                            String fileName = (String) inputData.getData(DataPackage.FILE_NAME);
                             fileName = fileName == null ? "" : new File(fileName).getName();
-                            long fileSize = (long) inputData.getData(7);
+                            long fileSize = (long) inputData.getData(DataPackage.FILE_SIZE);
                             StatFs download = new StatFs(mDownloadLocation);
                             if(DBG) Log.d(TAG,"file size: "+fileSize+", available space: "+download.getAvailableBytes());
                             if (download.getAvailableBytes() < fileSize) {
                                 Log.e(TAG, "insufficient storage");
-                                mServiceHandler.sendEmptyMessage(2);
+                                mServiceHandler.sendEmptyMessage(NetworkGroupingService.ServiceHandler.INSUFFICIENT_STORAGE);
                                 break;
                             }
                             synchronized (this){
@@ -336,15 +336,15 @@ public class GroupOwnerHandler extends Handler {
                             int contentType;
                             do {
                                 inputData = (DataPackage) input.readObject();
-                                contentType = (int) inputData.getData(99);
-                                if (contentType == 3) {
-                                    long actualSize = (long) inputData.getData(7);
+                                contentType = (int) inputData.getData(DataPackage.DATA_TYPE);
+                                if (contentType == DataPackage.RAW_DATA) {
+                                    long actualSize = (long) inputData.getData(DataPackage.FILE_SIZE);
                                     if (actualSize <= 0){
                                         actualSize = BUFFER_SIZE;
                                     }
-                                    out.write((byte[]) inputData.getData(3), 0, (int) actualSize);
+                                    out.write((byte[]) inputData.getData(DataPackage.RAW_DATA), 0, (int) actualSize);
                                 }
-                            } while (contentType != 5);
+                            } while (contentType != DataPackage.FILE_END);
 
                             Log.d(TAG, "receive file finished: " + mIndex);
                             out.flush();
@@ -355,7 +355,7 @@ public class GroupOwnerHandler extends Handler {
                             data.putString("name", fileName);
                             data.putString("path", targetFile.substring(0, targetFile.length()-fileName.length()));
                             Message msg = new Message();
-                            msg.what = 1;
+                            msg.what = NetworkGroupingService.ServiceHandler.FILE_RECEIVED;
                             msg.setData(data);
                             mServiceHandler.sendMessage(msg);
 
@@ -438,10 +438,10 @@ public class GroupOwnerHandler extends Handler {
                 while (!Thread.currentThread().isInterrupted()) {
                     while (mDataQueue.size() > 0) {
                         DataPackage data = mDataQueue.get(0);
-                        if (DBG) Log.d(TAG, mIndex + ": send data " + data.getData(99));
+                        if (DBG) Log.d(TAG, mIndex + ": send data " + data.getData(DataPackage.DATA_TYPE));
                         mOutput.writeObject(data);
                         mDataQueue.remove(0);
-                        if ((Integer)data.getData(99) == 6)
+                        if ((Integer)data.getData(DataPackage.DATA_TYPE) == DataPackage.MSG_LEAVE)
                             Thread.currentThread().interrupt();
                     }
                     if (mFileList.size() > 0 && mFileIndex >= 0 && mFileIndex < mFileList.size()) {
@@ -465,7 +465,7 @@ public class GroupOwnerHandler extends Handler {
                                     mOutput.reset();
                                 }
                             }
-                            DataPackage endPackage = new DataPackage(5, Integer.toString(mFileIndex));
+                            DataPackage endPackage = new DataPackage(DataPackage.FILE_END, Integer.toString(mFileIndex));
                             mOutput.writeObject(endPackage);
                             mOutput.flush();
                         }
@@ -504,11 +504,11 @@ public class GroupOwnerHandler extends Handler {
             data.putStringArrayList("member ip list", mMemberIpList);
             data.putStringArrayList("member address list", mMemberAddressList);
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = NetworkGroupingService.ServiceHandler.MEMBERLIST_UPDATE;
             msg.setData(data);
             mServiceHandler.sendMessage(msg);
 
-            if (mIsServerStop)mServiceHandler.sendEmptyMessage(12);
+            if (mIsServerStop)mServiceHandler.sendEmptyMessage(NetworkGroupingService.ServiceHandler.CLIENT_STOP);
             Log.d(TAG, "output thread close: " + mIndex);
 
         }

@@ -79,14 +79,14 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 	private static final int CONNECT_TIMEOUT = 10 * 1000;
 	private static final int DISCOVER_TIMEOUT = 20 * 1000;
 	private static final int DEFAULT_CHANNEL_NUMBER = 6;
-	private static final int ERROR_WIFI_P2P_DISABLE = -1;
+	static final int ERROR_WIFI_P2P_DISABLE = -1;
 	private static final int ERROR_WIFI_P2P_UNSUPPORETD = 1;
 	private static final int ERROR_WIFI_P2P_BUSY = 2;
-	private static final int ERROR_ALREADY_IN_GROUP = 3;
+	static final int ERROR_ALREADY_IN_GROUP = 3;
 	private static final int ERROR_NOT_IN_GROUP = 4;
-	private static final int ERROR_CREATE_GROUP = 5;
-	private static final int ERROR_PASSWORD_INCORRECT = 6;
-	private static final int ERROE_SERVICE_DISCOVERY_FAILED = 7;
+	static final int ERROR_CREATE_GROUP = 5;
+	static final int ERROR_PASSWORD_INCORRECT = 6;
+	static final int ERROE_SERVICE_DISCOVERY_FAILED = 7;
 	public static final String PARTY_MODE_UNREAD_COUNT = "party.mode.unread.count";
 	public static final String PARTY_MODE_GROUP_NAME = "party.mode.group.name";
 	public static final String PARTY_MODE_GROUP_OWNER = "party.mode.group.owner";
@@ -162,7 +162,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 				bundle.putString("name", fileName);
 				bundle.putString("path", filePath);
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = GroupOwnerHandler.SEND_FILE;
                 msg.setData(bundle);
 
 				if (mGOHandler != null) {
@@ -210,7 +210,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
             Bundle bundle = new Bundle();
             bundle.putString("path", location);
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = GroupOwnerHandler.SET_DOWNLOAD_LOCATION;
             msg.setData(bundle);
             if (mGOHandler != null) {
 				mGOHandler.sendMessage(msg);
@@ -348,9 +348,9 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
                         mIsP2pConnected = info.groupFormed;
                         if (!info.groupFormed) {
                             if (mGOHandler != null) {
-                                mGOHandler.sendEmptyMessage(-1);
+                                mGOHandler.sendEmptyMessage(GroupOwnerHandler.STOP_SERVER);
                             } else if (mGCHandler != null) {
-                                mGCHandler.sendEmptyMessage(-1);
+                                mGCHandler.sendEmptyMessage(GroupClientHandler.STOP_CONNECT);
                             }
 
                             mGOHandler = null;
@@ -482,7 +482,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
                                                     mHandlerThread.getLooper(), mDeviceName,
                                                     mDownloadLocation);
                                             mGOHandler
-                                                    .sendEmptyMessage(0);
+                                                    .sendEmptyMessage(GroupOwnerHandler.START_SERVER);
 
                                             Map<String, String> record = new HashMap<String, String>();
                                             record.put("group name", mGroupName);
@@ -502,7 +502,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
                                             mGCHandler = new GroupClientHandler(mServiceHandler,
                                                     mHandlerThread.getLooper(), mDownloadLocation);
                                             Message msg = new Message();
-                                            msg.what = 1;
+                                            msg.what = GroupClientHandler.CONNECT_GO;
                                             Bundle bundle = new Bundle();
                                             String[] str = new String[3];
                                             str[0] = mDeviceName;
@@ -1007,7 +1007,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 	private void getRemoveGroupRequest() {
 		if (mGOHandler != null && mMemberList.size() > 1) {
 			mShouldRemoveGroup = true;
-			mGOHandler.sendEmptyMessage(-1);
+			mGOHandler.sendEmptyMessage(GroupOwnerHandler.STOP_SERVER);
 			mGOHandler = null;
 			mHandler.postDelayed(mStopPartyRunnable, 2000);
 		} else {
@@ -1052,7 +1052,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 		mGroupName = null;
 		
 		final SharedPreferences settings = getSharedPreferences(PARTY_RIM,
-				0);
+				Context.MODE_PRIVATE);
 		if (settings.getBoolean(SAVE_WIFI_ENABLE, false) && mWifiManager != null) {
 			mWifiManager.setWifiEnabled(false);
 		} else if (mIsDisconnectWifi || settings.getBoolean(SAVE_WIFI_DISCONNECT, false)) {
@@ -1165,7 +1165,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
                         String address = mMemberList.get(i)[2];
                         bundle.putString("address", address);
                         msg.setData(bundle);
-                        msg.what = 4;
+                        msg.what = GroupOwnerHandler.CLIENT_LEAVE;
                         mGOHandler.sendMessage(msg);
                     }
                 }
@@ -1524,7 +1524,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
                     break;
                 case CLIENT_STOP:
                     if (mGCHandler != null) {
-                        if (msg.arg1 == 6) {
+                        if (msg.arg1 == DataPackage.MSG_LEAVE) {
                             getRemoveGroupRequest();
                         }
                         else {
