@@ -53,6 +53,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teltario.wifip2p.networkgrouping.AsusTracker.TrackerEvents;
+import com.teltario.wifip2p.networkgrouping.AsusTracker.TrackerScreen;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,8 +206,8 @@ public class GroupMainMenuActivity extends Activity {
 			Log.d(TAG, "joingroup timeout");
 			mJoinGroupProgressDialog.dismiss();
 
-			mAsusTracker.sendEvents(getApplicationContext(), "GroupList",
-					"connecting timeout", "Join group timeout", null );
+			mAsusTracker.sendEvents(getApplicationContext(), TrackerEvents.Category_Grouplist,
+					TrackerEvents.Action_timeout, TrackerEvents.Label_join_group_timeout, null );
 			CharSequence text = getResources().getString(
 					R.string.noti_timeout);
 			int duration = Toast.LENGTH_SHORT;
@@ -605,18 +608,18 @@ public class GroupMainMenuActivity extends Activity {
 					// dialog is shown.
 					if (passwordCheckbox.isChecked() == true) {
 						parentActivity.mAsusTracker.sendEvents(
-								parentActivity, "MainMenu", "UserAction",
-								"Create group", 1L);
+								parentActivity, TrackerEvents.Category_Menu, TrackerEvents.Action_Press_Button,
+								TrackerEvents.Label_Create, TrackerEvents.value_withPassword);
 						parentActivity.mPassWordSetDialog = parentActivity
 								.getPasswordDialog(null, true);
 						parentActivity.mPassWordSetDialog.show();
 						parentActivity.mAsusTracker.sendView(parentActivity,
-								"SetPassword Dialog");
+								TrackerScreen.Screen_SetPassword);
 						setpwController(parentActivity.mPassWordSetDialog);
 					} else {
 						parentActivity.mAsusTracker.sendEvents(
-								parentActivity, "MainMenu", "UserAction",
-								"Create group", 0L);
+								parentActivity, TrackerEvents.Category_Menu, TrackerEvents.Action_Press_Button,
+								TrackerEvents.Label_Create, TrackerEvents.value_withoutPassword);
 						try {
 							parentActivity.mService.createGroup(
 									parentActivity.mProfileName, null);
@@ -634,7 +637,7 @@ public class GroupMainMenuActivity extends Activity {
 				public void onClick(View v) {
 
 					parentActivity.mAsusTracker.sendEvents(parentActivity,
-							"MainMenu", "UserAction", "Join group", null );
+							TrackerEvents.Category_Menu, TrackerEvents.Action_Press_Button, TrackerEvents.Label_JoinGroup, null );
 					// replace with group list fragment
 					Fragment newFragment = GroupListFragment
 							.newInstance();
@@ -720,7 +723,7 @@ public class GroupMainMenuActivity extends Activity {
 							.create();
 					parentActivity.mRenameDialogAlertdialog.show();
 					parentActivity.mAsusTracker.sendView(parentActivity,
-							"Rename Dialog");
+							TrackerScreen.Screen_Rename);
 
 					/* set original profile name and cursor position */
 					mRenameEditText.setText(parentActivity.mProfileName);
@@ -830,7 +833,7 @@ public class GroupMainMenuActivity extends Activity {
 		@Override
 		public void onResume() {
 			parentActivity.mAsusTracker.sendView(parentActivity,
-					"Menu Screen");
+					TrackerScreen.Screen_Menu);
 			ActionBar actionBar = parentActivity.getActionBar();
 			actionBar.hide();
 
@@ -1065,7 +1068,7 @@ public class GroupMainMenuActivity extends Activity {
 		public void onStart() {
 			View loadingView = v.findViewById(R.id.loadingView);
 			loadingView.setVisibility(View.VISIBLE);
-			parentActivity.mAsusTracker.sendView(parentActivity, "Loading Dialog");
+			parentActivity.mAsusTracker.sendView(parentActivity, TrackerScreen.Screen_Loading);
 			ProgressBar pB = (ProgressBar) loadingView.findViewById(R.id.listViewProgressBar);
 			pB.animate();
 			
@@ -1132,7 +1135,7 @@ public class GroupMainMenuActivity extends Activity {
 		@Override
 		public void onResume() {
 			parentActivity.mAsusTracker.sendView(parentActivity,
-					"GroupList Screen");
+					TrackerScreen.Screen_GroupList);
 			super.onResume();
 		}//onresume
 
@@ -1157,12 +1160,12 @@ public class GroupMainMenuActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.action_scan:
 			mAsusTracker.sendEvents(this,
-					"GroupList", "UserAction", "Scan group", null );
+					TrackerEvents.Category_Grouplist, TrackerEvents.Action_Press_Button, TrackerEvents.Label_Scan, null );
 			try {
 				View loadingView = findViewById(R.id.loadingView);
 	 			if (loadingView != null) {
 	 				loadingView.setVisibility(View.VISIBLE);
-	 				mAsusTracker.sendView(this, "Loading Dialog");
+	 				mAsusTracker.sendView(this, TrackerScreen.Screen_Loading);
 	 				ProgressBar pB = (ProgressBar) loadingView.findViewById(R.id.listViewProgressBar);
 	 				pB.animate();
 	 			}
@@ -1178,7 +1181,7 @@ public class GroupMainMenuActivity extends Activity {
 				final int position = ((GroupListFragment) getFragmentManager()
 						.findFragmentById(R.id.main_frame)).checkedPosition;
 				mAsusTracker.sendEvents(this,
-						"GroupList", "UserAction", "Join in", (long)position);
+						TrackerEvents.Category_Grouplist, TrackerEvents.Action_Press_Button, TrackerEvents.Label_Join_In, (long)position);
 				if (position >= 0 && mGroupList.size() > position) {
 					if (checkIfFreqConflict(mGroupList.get(position)[3])) {
 						Log.w(TAG, "FreqConflict!!");

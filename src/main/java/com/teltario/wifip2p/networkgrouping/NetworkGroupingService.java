@@ -154,7 +154,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
     NetworkGroupingInterface.Stub mBinder = new NetworkGroupingInterface.Stub() {
 		@Override
 		public void sendFile(String filePath, String fileName) throws RemoteException {
-			AsusTracker.sendEvents(getApplicationContext(), TAG, "Send file", null, null);
+			AsusTracker.sendEvents(getApplicationContext(), TAG, AsusTracker.TrackerEvents.Action_Send_File, null, null);
 			if (mIsGroupFormed) {
 				setPartyModeTimer();
 				// check group main class's handler to execute "send" action
@@ -1454,7 +1454,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
             switch (msg.what) {
                 case FILE_RECEIVED:
                     setPartyModeTimer();
-                    AsusTracker.sendEvents(getApplicationContext(), TAG, "Receive file", null, null);
+                    AsusTracker.sendEvents(getApplicationContext(), TAG, AsusTracker.TrackerEvents.Action_Receive_File, null, null);
                     Intent intent = new Intent(PARTY_MODE_FILE_RECEIVED);
                     String fileName = msg.getData().getString("name");
                     String filePath = msg.getData().getString("path");
