@@ -70,10 +70,10 @@ public class GroupClientHandler extends Handler {
     /**
      * Constructor of GroupClientHandler
      */
-    public GroupClientHandler(NetworkGroupingService.ServiceHandler ServiceHandler, Looper looper
+    public GroupClientHandler(NetworkGroupingService.ServiceHandler serviceHandler, Looper looper
             , String downloadLocation) {
         super(looper);
-        mServiceHandler = ServiceHandler;
+        mServiceHandler = serviceHandler;
         mFileList = Collections.synchronizedList(new ArrayList<String[]>());
         mDownloadLocation = downloadLocation;
     }

@@ -102,7 +102,7 @@ public class GroupMainMenuActivity extends Activity {
 																	// rename
 	// key string to store whether the rename dialog is showing
 	private static final String SAVE_RENAME_DIALOG_EDIT_MODE = "rename_mode";
-	private static final String SAVE_PASSWORD_DIOLOG_SHOW_PASSWORD = "show_password";
+	private static final String SAVE_PASSWORD_DIALOG_SHOW_PASSWORD = "show_password";
 	private static final String SAVE_WIFI_DISCONNECT = "disconnect_wifi";
 	private static final String SAVE_WIFI_ENABLE = "enable_wifi";
 	/**
@@ -479,7 +479,7 @@ public class GroupMainMenuActivity extends Activity {
 																	 * dialog
 																	 */
 					if (savedInstanceState
-							.getBoolean(SAVE_PASSWORD_DIOLOG_SHOW_PASSWORD)) // show_password
+							.getBoolean(SAVE_PASSWORD_DIALOG_SHOW_PASSWORD)) // show_password
 					{
 						CheckBox show_pw_checkBox = ((CheckBox) parentActivity.mPassWordSetDialog
 								.findViewById(R.id.show_pw_checkBox));
@@ -501,7 +501,7 @@ public class GroupMainMenuActivity extends Activity {
 					passwordView.setText(passwordSaved);
 					setpwController(parentActivity.mPasswordEnterDialog);
 					if (savedInstanceState
-							.getBoolean(SAVE_PASSWORD_DIOLOG_SHOW_PASSWORD)) {
+							.getBoolean(SAVE_PASSWORD_DIALOG_SHOW_PASSWORD)) {
 						CheckBox show_pw_checkBox = ((CheckBox) parentActivity.mPasswordEnterDialog
 								.findViewById(R.id.show_pw_checkBox));
 						show_pw_checkBox.setChecked(true);
@@ -542,7 +542,7 @@ public class GroupMainMenuActivity extends Activity {
 				CheckBox show_pw_checkBox = ((CheckBox) parentActivity.mPassWordSetDialog
 						.findViewById(R.id.show_pw_checkBox));
 				if (show_pw_checkBox.isChecked()) {
-					outState.putBoolean(SAVE_PASSWORD_DIOLOG_SHOW_PASSWORD,
+					outState.putBoolean(SAVE_PASSWORD_DIALOG_SHOW_PASSWORD,
 							true);
 				}
 
@@ -569,7 +569,7 @@ public class GroupMainMenuActivity extends Activity {
 				CheckBox show_pw_checkBox = ((CheckBox) parentActivity.mPasswordEnterDialog
 						.findViewById(R.id.show_pw_checkBox));
 				if (show_pw_checkBox.isChecked()) {
-					outState.putBoolean(SAVE_PASSWORD_DIOLOG_SHOW_PASSWORD,
+					outState.putBoolean(SAVE_PASSWORD_DIALOG_SHOW_PASSWORD,
 							true);
 				}
 			}// if
@@ -1016,9 +1016,9 @@ public class GroupMainMenuActivity extends Activity {
 					wifiSsid = wifiSsid.substring(1, wifiSsid.length() - 1);
 				}
 				mWifiManager.startScan(); // a refused scan leaves the last results in place
-				List<ScanResult> mScanResults = mWifiManager.getScanResults();
-				for (int i = 0; i < mScanResults.size(); i++) {
-					ScanResult result = mScanResults.get(i);
+				List<ScanResult> scanResults = mWifiManager.getScanResults();
+				for (int i = 0; i < scanResults.size(); i++) {
+					ScanResult result = scanResults.get(i);
 					if (result.SSID.compareTo(wifiSsid) == 0) {
 						
 						if (DBG) Log.d(TAG, "Wifi freq:" + result.frequency + ", GO freq:" + goFreq);
@@ -1456,7 +1456,7 @@ public class GroupMainMenuActivity extends Activity {
 			case NetworkGroupingService.ERROR_PASSWORD_INCORRECT:
 				text = getResources().getString(R.string.noti_incorrect_pw);
 				break;
-			case NetworkGroupingService.ERROE_SERVICE_DISCOVERY_FAILED:
+			case NetworkGroupingService.ERROR_SERVICE_DISCOVERY_FAILED:
 				text = getResources().getString(R.string.noti_discovery_failed);
 				if(loadingView != null) {
 	 				loadingView.setVisibility(View.GONE);

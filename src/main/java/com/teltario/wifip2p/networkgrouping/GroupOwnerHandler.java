@@ -71,7 +71,7 @@ public class GroupOwnerHandler extends Handler {
 
         mClientOutputList.add(null);
         mClientInputList.add(null);
-        updateMemeberList();
+        updateMemberList();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class GroupOwnerHandler extends Handler {
             case UPDATE_MEMBERLIST:
                 Log.d(TAG,"memberlist updated");
                 mIsMemberUpdate = true;
-                updateMemeberList();
+                updateMemberList();
                 break;
 
             case SEND_FILE:
@@ -134,7 +134,7 @@ public class GroupOwnerHandler extends Handler {
     }
 
     /**update memberlist**/
-    private void updateMemeberList(){
+    private void updateMemberList(){
 
         Bundle data = new Bundle();
 
@@ -307,7 +307,7 @@ public class GroupOwnerHandler extends Handler {
                             synchronized (this){
                                 String fileExt;
                                 String fileNameFront;
-                                int stage=1;
+                                int count=1;
                                 if(DBG){
                                     Log.w(TAG,"filename is "+fileName);
                                 }
@@ -316,8 +316,8 @@ public class GroupOwnerHandler extends Handler {
                                 fileExt = fileNameSplit.length > 1 ? "." + fileNameSplit[fileNameSplit.length-1] : "";
                                 fileNameFront = fileName.substring(0, fileName.length()-fileExt.length());
                                 while(new File(targetFile + fileName).exists()){
-                                    fileName = fileNameFront + "(" + stage + ")" + fileExt;
-                                    stage++;
+                                    fileName = fileNameFront + "(" + count + ")" + fileExt;
+                                    count++;
                                 }
                             }
                             try {

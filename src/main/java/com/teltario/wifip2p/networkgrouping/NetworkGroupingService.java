@@ -80,13 +80,13 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 	private static final int DISCOVER_TIMEOUT = 20 * 1000;
 	private static final int DEFAULT_CHANNEL_NUMBER = 6;
 	static final int ERROR_WIFI_P2P_DISABLE = -1;
-	private static final int ERROR_WIFI_P2P_UNSUPPORETD = 1;
+	private static final int ERROR_WIFI_P2P_UNSUPPORTED = 1;
 	private static final int ERROR_WIFI_P2P_BUSY = 2;
 	static final int ERROR_ALREADY_IN_GROUP = 3;
 	private static final int ERROR_NOT_IN_GROUP = 4;
 	static final int ERROR_CREATE_GROUP = 5;
 	static final int ERROR_PASSWORD_INCORRECT = 6;
-	static final int ERROE_SERVICE_DISCOVERY_FAILED = 7;
+	static final int ERROR_SERVICE_DISCOVERY_FAILED = 7;
 	public static final String PARTY_MODE_UNREAD_COUNT = "party.mode.unread.count";
 	public static final String PARTY_MODE_GROUP_NAME = "party.mode.group.name";
 	public static final String PARTY_MODE_GROUP_OWNER = "party.mode.group.owner";
@@ -104,7 +104,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
     private WifiP2pManager manager;
 	private IntentFilter intentFilter = new IntentFilter();
 	private Switch mStartService = null;
-	private ArrayList<String> list = null;
+	private ArrayList<String> addressList = null;
 	private ArrayList<WifiP2pDevice> deviceList = null;
 	private ArrayList<WifiP2pDevice> peerList = null;
 	ArrayList<String[]> mAvailableList = null;
@@ -272,13 +272,13 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 
 									@Override
 									public void onPeersAvailable(
-											WifiP2pDeviceList temp) {
-										if (temp == null) {
+											WifiP2pDeviceList peers) {
+										if (peers == null) {
 											Log.e(TAG, "no peers");
 										} else {
 											if (mIsConnecting) {
 												peerList = new ArrayList<WifiP2pDevice>(
-														temp.getDeviceList());
+														peers.getDeviceList());
 												WifiP2pDevice device = null;
 												for (int i = 0; i < peerList
 														.size(); i++) {
@@ -644,7 +644,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
                 addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
 		intentFilter.addAction(DISCONNECT_ACTION);
 		registerReceiver(receiver, intentFilter);
-        list = new ArrayList<String>();
+        addressList = new ArrayList<String>();
         deviceList = new ArrayList<WifiP2pDevice>();
         mAvailableList = new ArrayList<String[]>();
         mMemberList = new ArrayList<String[]>();
@@ -756,9 +756,9 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 
 					if (fullDomain.contains("client._asusgroup._tcp")) {
 
-						int index = list.indexOf(device.deviceAddress);
+						int index = addressList.indexOf(device.deviceAddress);
 						if (index != -1) {
-							list.remove(index);
+							addressList.remove(index);
 							deviceList.remove(index);
 							mAvailableList.remove(index);
 							if (mListener != null) {
@@ -768,8 +768,8 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 						}
 					} else {
 
-						if (-1 == list.indexOf(device.deviceAddress)) {
-							list.add(device.deviceAddress);
+						if (-1 == addressList.indexOf(device.deviceAddress)) {
+							addressList.add(device.deviceAddress);
 							device.deviceName = (String) record
 									.get("group name");
 							deviceList.add(device);
@@ -796,7 +796,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 	            WifiP2pManager.DnsSdServiceResponseListener() {
                 @Override
                 public void onDnsSdServiceAvailable(String instanceName,
-                        String registrationType, WifiP2pDevice resourceType) {
+                        String registrationType, WifiP2pDevice srcDevice) {
                 }
             };
 
@@ -833,7 +833,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 			public void onFailure(int code) {
 				if (code == WifiP2pManager.ERROR) {
 					if (mListener != null) {
-                        mListener.onError(ERROE_SERVICE_DISCOVERY_FAILED);
+                        mListener.onError(ERROR_SERVICE_DISCOVERY_FAILED);
                     }
 					Log.d(TAG, "P2P discovery failed");
 				} else {
@@ -843,7 +843,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 	                    Log.d(TAG, "P2P is busy");
 	                }
                     if (mListener != null) {
-                        mListener.onError(ERROE_SERVICE_DISCOVERY_FAILED);
+                        mListener.onError(ERROR_SERVICE_DISCOVERY_FAILED);
                     }
 				}
 			}
@@ -1198,7 +1198,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 
 		CharSequence title = getResources().getString(
 				R.string.noti_conneciton_off);
-		Notification mBuilder =
+		Notification notification =
 				new Notification.Builder(context)
 		        .setContentIntent(backToAppPendingIntent)
 		        .setContentText(getResources().getString(R.string.photos_unread,
@@ -1209,8 +1209,8 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 		        .setAutoCancel(true).build();
 		NotificationManager mNotifyMgr = (NotificationManager) getSystemService
 				(Context.NOTIFICATION_SERVICE);
-		final int mNotificationId = 2;
-		mNotifyMgr.notify(mNotificationId, mBuilder);
+		final int notificationId = 2;
+		mNotifyMgr.notify(notificationId, notification);
 	}
 
 	private void notifyPartyLinkOn(int unReadPhotoCount) {
@@ -1238,16 +1238,16 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 		contentview.setTextViewText(R.id.text, getResources().getString(
 				R.string.photos_unread, unReadPhotoCount));
 		CharSequence title = getResources().getString(R.string.party_on);
-		Notification mBuilder = new Notification.Builder(context).setContent(
+		Notification notification = new Notification.Builder(context).setContent(
 				contentview).setTicker(title).setSmallIcon
                 (R.drawable.partyrim_noti_app_ico).build();
-		mBuilder.flags |= Notification.FLAG_NO_CLEAR;
+		notification.flags |= Notification.FLAG_NO_CLEAR;
 		NotificationManager mNotifyMgr = (NotificationManager) getSystemService
 				(Context.NOTIFICATION_SERVICE);
-		final int mNotificationId = 1;
+		final int notificationId = 1;
 		mNotifyMgr
 				.cancel(2);
-		startForeground(mNotificationId, mBuilder);
+		startForeground(notificationId, notification);
 	}
 	
 	private void setPartyModeTimer() {
@@ -1402,7 +1402,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 					mListener.onError(ERROR_ALREADY_IN_GROUP);
 				}
 			} else {
-				list = new ArrayList<String>();
+				addressList = new ArrayList<String>();
 				deviceList = new ArrayList<WifiP2pDevice>();
 				mAvailableList = new ArrayList<String[]>();
 				if (!mIsServiceRequestAdd) {
