@@ -65,7 +65,7 @@ public class GroupClientHandler extends Handler {
     private static final int PORT = 12045;
 
     private static final String TAG = "GroupClientHandler";
-    private static final boolean DBG = Build.TYPE.equals("userdebug") ? true : false;
+    private static final boolean DBG = Build.TYPE.equals("userdebug");
 
     /**
      * Constructor of GroupClientHandler

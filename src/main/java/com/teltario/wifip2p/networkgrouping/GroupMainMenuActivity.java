@@ -44,7 +44,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -1144,8 +1143,6 @@ public class GroupMainMenuActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					CheckedTextView mCheckedTextView = (CheckedTextView) ((CheckedTextView) view
-							.findViewById(R.id.check_textview));
 					checkedPosition = mlistview.getCheckedItemPosition();
 					
 					Log.w(TAG, "check position is " + checkedPosition);
@@ -1507,14 +1504,13 @@ public class GroupMainMenuActivity extends Activity {
 		
 		Log.w(TAG, "activity ondestroy");
 		if (mService != null) { // clear handler
-			GroupingStatusListener temp = null;
 			try {
 				// check time out count time
 				if (mJoinGroupProgressDialog.isShowing()) {
 					mTimeoutHandler.removeCallbacks(mjoinTimeoutRunnable);
 					mService.stopConnect();
 				}// if
-				mService.setOnStatusUpdateListener(temp);
+				mService.setOnStatusUpdateListener(null);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

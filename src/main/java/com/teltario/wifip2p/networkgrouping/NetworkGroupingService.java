@@ -67,7 +67,7 @@ import java.util.Map;
  * IPC(Inter-Process Communication) it provides a NetworkGroupingInterface
  * stub for AIDL.
  */
-public class NetworkGroupingService<WifiP2pService> extends Service {
+public class NetworkGroupingService extends Service {
 
 	public static final String PARTY_RIM = "com.teltario.wifip2p.networkgrouping";
 	private static final int RESCAN_TIMEOUT = 60 * 1000;
@@ -523,7 +523,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
                 });
             } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION
 					.equals(action)) {
-				WifiP2pDevice device = (WifiP2pDevice) intent
+				WifiP2pDevice device = intent
 						.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 				if (device != null) {
 					mDeviceAddress = device.deviceAddress;
@@ -747,7 +747,7 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 
 			@Override
 			public void onDnsSdTxtRecordAvailable(String fullDomain,
-					Map record, WifiP2pDevice device) {
+					Map<String, String> record, WifiP2pDevice device) {
 				if (DBG) {
 					Log.d(TAG, "DnsSdTxtRecord available -" + fullDomain + " - " + device.deviceAddress);
 				}
@@ -770,13 +770,13 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 
 						if (-1 == addressList.indexOf(device.deviceAddress)) {
 							addressList.add(device.deviceAddress);
-							device.deviceName = (String) record
+							device.deviceName = record
 									.get("group name");
 							deviceList.add(device);
 
 							String[] deviceInfo = new String[4];
-							String pwd = (String)record.get("group info");
-							String freq = (String)record.get("freq");
+							String pwd = record.get("group info");
+							String freq = record.get("freq");
 							deviceInfo[0] = device.deviceName;
 							deviceInfo[1] = device.deviceAddress;
 							deviceInfo[2] = pwd;
@@ -1557,16 +1557,14 @@ public class NetworkGroupingService<WifiP2pService> extends Service {
 
 		StringBuffer hexValue = new StringBuffer();
 		for (int i = 0; i < MD5Bytes.length; i++) {
-			int val = ((int) MD5Bytes[i]) & 0xff;
+			int val = MD5Bytes[i] & 0xff;
 			if (val < 16) {
 				hexValue.append("0");
 			}
 			hexValue.append(Integer.toHexString(val));
 		}
 
-		String MD5String = hexValue.toString();
-
-		return MD5String;
+		return hexValue.toString();
 	}
 	
 	private AsusTracker mAsusTracker;
