@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: hits reach the tracker until the analytics setting is switched off. */
+/** Analytics: hits reach the tracker until the analytics setting is switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -58,7 +58,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 4 to 7, 11 and 12: a group created, found, joined, left and timed out. */
+/** A group created, found, joined, left and timed out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestRadio.class)
 public class GroupLifecycleTest {

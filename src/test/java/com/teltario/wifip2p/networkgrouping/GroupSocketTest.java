@@ -43,7 +43,7 @@ import java.util.Random;
 import java.util.stream.Stream;
 
 /**
- * Jobs 8 to 10: members and files over the group socket, and the camera app's API. The group
+ * Members and files over the group socket, and the camera app's API. The group
  * owner and its clients are services of this process, on this machine: one client reaches the
  * owner over IPv4 loopback and the other over IPv6 loopback, so that the owner tells them apart
  * by address as it tells phones apart.

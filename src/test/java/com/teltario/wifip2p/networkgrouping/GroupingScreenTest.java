@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 3: the launch, the grouping screen and renaming this device. */
+/** The launch, the grouping screen and renaming this device. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupingScreenTest {
     private ActivityController<GroupMainMenuActivity> screen;

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 14: each device is a row "name - address" with its status word. */
+/** Each device is a row "name - address" with its status word. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiP2pDeviceAdapterTest {
 
