@@ -891,10 +891,8 @@ public class NetworkGroupingService extends Service {
 	            	SSID = SSID.substring(1, SSID.length() - 1);
 	            }
 	            
-				List<ScanResult> list = null;
-				if (mWifiManager.startScan()) {
-					list = mWifiManager.getScanResults();
-				}
+				mWifiManager.startScan(); // a refused scan leaves the last results in place
+				List<ScanResult> list = mWifiManager.getScanResults();
 				if (list != null) {
 					for (int i = 0; i < list.size(); i++) {
 						ScanResult scanResult = list.get(i);

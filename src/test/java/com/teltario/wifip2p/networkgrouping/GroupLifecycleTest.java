@@ -218,6 +218,16 @@ public class GroupLifecycleTest {
     }
 
     @Test
+    public void createWithTheScanRefusedJudgesTheChannelByTheLastResults() {
+        wifiOn(2437);
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE))
+                .setStartScanSucceeds(false);
+        activity.findViewById(R.id.button1).performClick();
+        idle();
+        assertEquals(1, TestRadio.createGroups);
+    }
+
+    @Test
     public void findGroupsListsRecordsDropsClientsAndRescans() {
         openGroupList();
         View loading = activity.findViewById(R.id.loadingView);
