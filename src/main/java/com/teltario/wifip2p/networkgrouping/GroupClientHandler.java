@@ -374,7 +374,7 @@ public class GroupClientHandler extends Handler {
                             bdl.putStringArrayList("member name list", mMemberNameList);
                             bdl.putStringArrayList("member ip list", mMemberIpList);
                             Message msg = new Message();
-                            // Code 0 passes the member name and IP lists to the service.
+                            // MEMBERLIST_UPDATE passes the member name and IP lists to the service.
                             msg.what = NetworkGroupingService.ServiceHandler.MEMBERLIST_UPDATE;
                             msg.setData(bdl);
                             mServiceHandler.sendMessage(msg);
@@ -474,7 +474,7 @@ public class GroupClientHandler extends Handler {
                                     saveFileInfo.putString("path", path);
                                     saveFileInfo.putString("fileindex", fileindex);
                                     Message saveFileMsg = new Message();
-                                    // Code 1 reports a saved file to the service with its name,
+                                    // FILE_RECEIVED reports a saved file to the service with its name,
                                     // directory and index.
                                     saveFileMsg.what = NetworkGroupingService.ServiceHandler.FILE_RECEIVED;
                                     saveFileMsg.setData(saveFileInfo);
@@ -494,7 +494,7 @@ public class GroupClientHandler extends Handler {
                             send_leave_msg.arg1 = DataPackage.MSG_LEAVE;
                             mServiceHandler.sendMessage(send_leave_msg);
                             // Ends the read loop after this package, and the thread then notifies
-                            // the service with code 12.
+                            // the service with CLIENT_STOP.
                             Thread.currentThread().interrupt();
                             break;
                         default:

@@ -1059,7 +1059,8 @@ public class GroupMainMenuActivity extends Activity {
 		}//oncreate
 
 		/**
-		 * The loading view stays until onGroupListChanged or an error code -1 or 7 hides it.
+		 * The loading view stays until onGroupListChanged or the error ERROR_WIFI_P2P_DISABLE or
+		 * ERROR_SERVICE_DISCOVERY_FAILED hides it.
 		 * Discovery is started only if the service is already bound, otherwise onServiceConnected
 		 * starts it.
 		 */
@@ -1419,7 +1420,7 @@ public class GroupMainMenuActivity extends Activity {
 
 		public void onError(int error) {
 			Log.w(TAG, "onError(), code is " + error);
-			// Looked up before the switch so that code 7 can hide it too.
+			// Looked up before the switch so that ERROR_SERVICE_DISCOVERY_FAILED can hide it too.
 			View loadingView = findViewById(R.id.loadingView);
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -1436,8 +1437,8 @@ public class GroupMainMenuActivity extends Activity {
 			});
 			CharSequence text;
 			switch (error) {
-			// Code -1 only hides the loading view, without a toast. The codes 3, 5, 6 and 7 have
-			// their own messages, and every other code shows the connection-off message.
+			// ERROR_WIFI_P2P_DISABLE only hides the loading view, without a toast. The other codes named
+			// below have their own messages, and every other code shows the connection-off message.
 			case NetworkGroupingService.ERROR_WIFI_P2P_DISABLE:
 				loadingView = findViewById(R.id.loadingView);
 				if(loadingView != null) {
